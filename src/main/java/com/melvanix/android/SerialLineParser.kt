@@ -1,0 +1,41 @@
+package com.melvanix.android
+
+import org.json.JSONObject
+
+/**
+ * Extracts the JSON payload from a raw serial line and hands it to the state.
+ */
+class SerialLineParser(private val state: SkyPatrolState) {
+    fun process(port: String, textRaw: String?) {
+        val line = textRaw?.trim()?.toString() ?: ""
+        if (line.isEmpty()) {
+            return
+        }
+        // Lines with this prefix are skipped even if they carry a brace.
+        if (line.startsWith("[RX] alive ready=")) {
+            return
+        }
+        // Text before the first brace is dropped, so "[RX] {...}" yields "{...}".
+        val brace = line.indexOf('{')
+        if (brace < 0) {
+            return
+        }
+        val jsonStr = line.substring(brace)
+        // Lines cut off before the closing brace are dropped unparsed.
+        if (!jsonStr.endsWith("}")) {
+            return
+        }
+        val obj =
+            try {
+                JSONObject(jsonStr)
+            } catch (_: Exception) {
+                return
+            }
+        // Bare heartbeats without a node identity are ignored
+        val kindHb = obj.opt("heartbeat").asBoolean()
+        if (kindHb && !obj.has("node_id") && !obj.has("mac")) {
+            return
+        }
+        state.ingest(port, obj, jsonStr)
+    }
+}
