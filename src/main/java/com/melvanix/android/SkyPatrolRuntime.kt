@@ -36,9 +36,9 @@ object SkyPatrolRuntime {
             val signatureStats = loadSignatureStats(app.assets)
 
             val localState = SkyPatrolState(
-                dataDir = logsDir,
-                appLogger = logger,
-                signaturesFile = "assets/web/signatures/drone_wifi_ble_signatures.json",
+                logsDir = logsDir,
+                logger = logger,
+                signaturesPath = "assets/web/signatures/drone_wifi_ble_signatures.json",
                 signatureStats = signatureStats
             )
 
@@ -48,7 +48,7 @@ object SkyPatrolRuntime {
                 context = app,
                 state = localState,
                 parser = parser,
-                preferredDeviceNamePrefixes = "SkyPatrol-TX*,DroneID"
+                preferredName = "SkyPatrol-TX*,DroneID"
             )
             val http = LocalHttpServer(app, localState, 8787)
 
