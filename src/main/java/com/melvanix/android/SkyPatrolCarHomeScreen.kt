@@ -122,8 +122,9 @@ class SkyPatrolCarHomeScreen(carContext: CarContext) : Screen(carContext) {
                     .build()
             )
         // The navigation action exists only when some target has coordinates.
+        // A pane template allows one titled action in its strip, so the other two go on the pane.
         if (navPoint != null) {
-            strip.addAction(
+            paneBuilder.addAction(
                 Action.Builder()
                     .setTitle("Prowadź do pilota")
                     .setOnClickListener { startNavigation(navPoint) }
@@ -132,7 +133,7 @@ class SkyPatrolCarHomeScreen(carContext: CarContext) : Screen(carContext) {
         }
         // The mute action is offered only while an alarm exists.
         if (lastAlarm != null) {
-            strip.addAction(
+            paneBuilder.addAction(
                 Action.Builder()
                     .setTitle("Wycisz 30s")
                     .setOnClickListener {
