@@ -163,7 +163,7 @@ class SkyPatrolHost {
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         // The page load of the map WebView, which Robolectric does not run itself.
         val webView = activity!!.get().findViewById<WebView>(R.id.mapWebView)
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
+        shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
     }
 
     private fun printScreen() {

@@ -1,7 +1,9 @@
 package com.melvanix.android
 
+import android.webkit.WebView
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,5 +35,16 @@ class MainActivityTest {
         assertEquals("Pilot: 52.100000, 21.000000 • strefy aktywne", text(R.id.txtMonitorStatus))
         assertTrue(text(R.id.txtLiveUpdated).startsWith("Ostatnia aktualizacja: "))
         assertTrue(text(R.id.txtMapMeta).startsWith("Strefy 1 | Zasiegi 0 | Pilot 52.100000, 21.000000"))
+    }
+
+    @Test
+    fun mapPageGetsPayloadAfterLoad() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val webView = activity.findViewById<WebView>(R.id.mapWebView)
+        assertEquals("file:///android_asset/guard_map.html", shadowOf(webView).lastLoadedUrl)
+        // The page load that Robolectric's WebView does not run itself.
+        shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
+        val script = shadowOf(webView).lastEvaluatedJavascript
+        assertTrue(script, script.startsWith("window.__skyUpdate({"))
     }
 }
