@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
@@ -110,11 +111,12 @@ class SkyPatrolHost {
             "quit" -> return false
             "" -> Unit
             "stop" -> tapStatusAction("Stop")
+            "allow" -> allowPermissions()
             "bt" -> connectAudio(arg)
             "ble-disconnect" -> ble?.disconnect() ?: println("[ble] no BLE stand-in (ble=FILE)")
             "car" -> car?.tap(arg) ?: println("[car] no car host (car=1)")
             else -> println(
-                "[host] commands: stop (tap Stop on the status notification) | bt NAME[;CLASS] (connect a " +
+                "[host] commands: stop (tap Stop on the status notification) | allow (answer the last permission request) | bt NAME[;CLASS] (connect a " +
                     "Bluetooth audio device) | ble-disconnect | car TITLE (tap a car action) | quit",
             )
         }
@@ -197,6 +199,15 @@ class SkyPatrolHost {
             .firstOrNull { it.title.toString() == title } ?: return println("[host] no notification action $title")
         println("[host] tap $title")
         action.actionIntent.send()
+    }
+
+    private fun allowPermissions() {
+        val main = activity?.get() ?: return
+        val request = shadowOf(main).lastRequestedPermission ?: return println("[host] no permission request")
+        println("[host] allow " + request.requestedPermissions.joinToString())
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        val grants = IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants)
     }
 
     /** A Bluetooth audio (A2DP) connection, as a car's hands-free link makes: "NAME" or "NAME;CLASS". */

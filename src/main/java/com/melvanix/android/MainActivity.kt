@@ -59,6 +59,13 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
+    private val blePermissionLauncher: ActivityResultLauncher<Array<String>> =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
+            if (grants.isNotEmpty() && grants.values.all { it }) {
+                SkyPatrolRuntime.requestBleStart(this)
+            }
+        }
+
     private val locationListener = object : LocationListener {
         override fun onLocationChanged(location: Location) {
             deviceLat = location.latitude
@@ -92,6 +99,7 @@ class MainActivity : AppCompatActivity() {
 
         requestNotificationPermissionIfNeeded()
         requestLocationPermissionIfNeeded()
+        requestBlePermissionIfNeeded()
 
         GuardAlertService.start(this)
         refreshDashboard("Monitoring uruchamianie...")
@@ -148,6 +156,14 @@ class MainActivity : AppCompatActivity() {
     private fun requestLocationPermissionIfNeeded() {
         if (hasLocationPermission()) return
         locationPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+    }
+
+    private fun requestBlePermissionIfNeeded() {
+        // BLUETOOTH_SCAN and BLUETOOTH_CONNECT are runtime permissions only from API 31 (S).
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
+        val missing = listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT).filterNot(::isGranted)
+        if (missing.isEmpty()) return
+        blePermissionLauncher.launch(missing.toTypedArray())
     }
 
     private fun isGranted(permission: String): Boolean {
