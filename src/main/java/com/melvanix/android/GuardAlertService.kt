@@ -349,7 +349,7 @@ class GuardAlertService : Service() {
         val title = if (inCritical) {
             "ALARM: $kindLabel w strefie krytycznej"
         } else {
-            "Wykryto ${kindLabel.lowercase(Locale.getDefault())}"
+            "Wykryto ${kindLabel.lowercase(Locale.getDefault())}a"
         }
         val macLabel = if (point.mac.isBlank()) "-" else point.mac
         val lat = fmtLatLon(point.lat)
