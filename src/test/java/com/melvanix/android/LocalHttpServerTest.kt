@@ -54,7 +54,6 @@ class LocalHttpServerTest {
     @Test
     fun deletingTheActiveLogRotatesFirst() {
         val old = File(state.currentLogFilePath())
-        Thread.sleep(1100)
         val (code, body) = request("DELETE", "/api/history/${old.name}")
         assertEquals(200, code)
         assertEquals("""{"ok":true,"file":"${old.name}"}""", body)

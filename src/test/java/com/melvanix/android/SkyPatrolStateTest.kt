@@ -81,7 +81,7 @@ class SkyPatrolStateTest {
         assertFalse(byMac.getValue("ee").getBoolean("unknown_presence"))
 
         // Source C holds 8 s, source B 10 s.
-        Thread.sleep(9_000)
+        Thread.sleep(8_600)
         byMac = targets()
         assertFalse(byMac.getValue("cc").getBoolean("unknown_presence"))
         assertEquals("", byMac.getValue("cc").getString("unknown_source"))
