@@ -3,7 +3,6 @@ package com.melvanix.android.host
 import android.content.Context
 import android.content.Intent
 import androidx.car.app.OnDoneCallback
-import androidx.car.app.model.Action
 import androidx.car.app.model.CarText
 import androidx.car.app.model.MessageTemplate
 import androidx.car.app.model.PaneTemplate

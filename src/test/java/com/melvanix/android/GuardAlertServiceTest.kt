@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
-import android.content.Intent
 import com.melvanix.android.console.ConsoleServer
 import java.io.File
 import java.nio.file.Files
