@@ -34,8 +34,11 @@ class UsbBoard(context: Context, private val lines: File) {
         override fun getSerial(packageName: String) = "RX0001"
     })
 
+    /** Puts the board on the bus, without its serial output. */
+    fun plugIn() = shadowOf(usbManager).addOrUpdateUsbDevice(device, false)
+
     fun attach() {
-        shadowOf(usbManager).addOrUpdateUsbDevice(device, false)
+        plugIn()
         println("[usb] board attached: ${lines.path}")
         // The writing thread stays alive afterwards: Robolectric's pipe breaks when its writer ends.
         thread(name = "usb-board", isDaemon = true) {

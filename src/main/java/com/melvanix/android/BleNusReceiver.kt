@@ -62,6 +62,7 @@ class BleNusReceiver(
     private var currentDevice: BluetoothDevice? = null
 
     private var lineBuf = StringBuilder()
+    private var pendingBytes = ByteArray(0)
     private var receiverLabel = "ble:auto"
 
     private val restartScanRunnable = Runnable {
@@ -159,8 +160,8 @@ class BleNusReceiver(
                 }
                 runCatching { gatt.close() }
                 // The identity check stops a late callback from a closed connection from clearing
-                // a newer one.
-                if (currentGatt === gatt) currentGatt = null
+                // a newer one. It runs on the main thread, after connect() has stored the handle.
+                handler.post { if (currentGatt === gatt) currentGatt = null }
                 currentDevice = null
                 // Scanning resumes 1.5 s after any disconnect or failed connect.
                 handler.postDelayed(restartScanRunnable, 1500L)
@@ -300,9 +301,10 @@ class BleNusReceiver(
     }
 
     private fun stopScan() {
-        val scanner = adapter?.bluetoothLeScanner ?: return
+        // With Bluetooth off there is no scanner, and the flag is still cleared.
+        val scanner = adapter?.bluetoothLeScanner
         if (!scanning) return
-        runCatching { scanner.stopScan(scanCallback) }
+        runCatching { scanner?.stopScan(scanCallback) }
         scanning = false
         handler.removeCallbacks(periodicRescanRunnable)
     }
@@ -317,10 +319,13 @@ class BleNusReceiver(
         // Each connection gets a fresh buffer, so a partial line from the previous device is never
         // joined to new data.
         lineBuf = StringBuilder()
+        pendingBytes = ByteArray(0)
         currentDevice = device
         // autoConnect is false: this is a direct connection attempt, and its failure comes back
         // through onConnectionStateChange.
         currentGatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
+        // No handle means no callback will come, so scanning resumes as after a failed connect.
+        if (currentGatt == null) handler.postDelayed(restartScanRunnable, 1500L)
     }
 
     private fun connectBondedPreferred(): Boolean {
@@ -413,10 +418,14 @@ class BleNusReceiver(
 
     /**
      * Text is split on '\n' only, and any '\r' stays in the line. For example, chunks "A,1\nB,"
-     * then "2\n" deliver "A,1", then "B,2". An unterminated tail waits in lineBuf.
+     * then "2\n" deliver "A,1", then "B,2". An unterminated tail waits in pendingBytes, so a
+     * character split across two notifications is decoded whole.
      */
     private fun handleNotifyBytes(data: ByteArray) {
-        val text = data.toString(Charsets.UTF_8)
+        val bytes = pendingBytes + data
+        val end = bytes.lastIndexOf('\n'.code.toByte())
+        pendingBytes = bytes.copyOfRange(end + 1, bytes.size)
+        val text = String(bytes, 0, end + 1, Charsets.UTF_8)
         lineBuf.append(text)
         while (true) {
             val idx = lineBuf.indexOf("\n")

@@ -78,7 +78,7 @@ class DriveModeReceiver : BroadcastReceiver() {
         if (name.isBlank()) {
             return false
         }
-        return CAR_NAME_HINTS.any { hint -> name.contains(hint) }
+        return CAR_NAME_HINTS.any { hint -> Regex("(?<!\\p{L})${Regex.escape(hint)}(?!\\p{L})").containsMatchIn(name) }
     }
 
     private fun readBtDevice(intent: Intent): BluetoothDevice? {
@@ -162,7 +162,8 @@ class DriveModeReceiver : BroadcastReceiver() {
         private const val DRIVE_CHANNEL_ID = "sky_patrol_drive"
         private const val DRIVE_NOTIFICATION_ID = 22005
         /**
-         * Matched as substrings, so every entry must stay lowercase.
+         * Matched as whole words, so "audi" does not match "audio". Every entry must stay
+         * lowercase.
          */
         private val CAR_NAME_HINTS = listOf(
             "car",

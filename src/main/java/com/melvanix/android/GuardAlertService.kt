@@ -117,6 +117,9 @@ class GuardAlertService : Service() {
         // as START.
         when (intent?.action ?: ACTION_START) {
             ACTION_STOP -> {
+                // stop() starts the service through startForegroundService, which requires
+                // startForeground before the service stops.
+                startForeground(STATUS_NOTIFICATION_ID, buildStatusNotification("Monitoring wyłączony."))
                 stopMonitoring(clearPref = true)
                 return START_NOT_STICKY
             }
@@ -573,6 +576,7 @@ class GuardAlertService : Service() {
         var openedConnection: HttpURLConnection? = null
         return try {
             val connection = URL(url).openConnection() as HttpURLConnection
+            openedConnection = connection
             connection.apply {
                 requestMethod = method
                 connectTimeout = 7000
@@ -594,7 +598,6 @@ class GuardAlertService : Service() {
                 }
             }
 
-            openedConnection = connection
             val code = connection.responseCode
             val body = readBody(connection)
             // HttpURLConnection reports the status line under a null key, which must be removed

@@ -35,6 +35,7 @@ class UsbRxReceiver(
      */
     @Volatile
     private var running = false
+    @Volatile
     private var worker: Thread? = null
     private var currentPort: UsbSerialPort? = null
 
@@ -59,7 +60,10 @@ class UsbRxReceiver(
         // Registered before the worker starts so no permission answer arrives without a receiver.
         registerPermissionReceiver()
         running = true
-        worker = thread(name = "usb-rx-worker", isDaemon = true) { loop() }
+        // The worker is stored before it runs: an old worker that outlives stop() sees that it is no
+        // longer the current one and ends.
+        worker = thread(start = false, name = "usb-rx-worker", isDaemon = true) { loop() }
+        worker?.start()
     }
 
     fun stop() {
@@ -77,7 +81,7 @@ class UsbRxReceiver(
     }
 
     private fun loop() {
-        while (running) {
+        while (running && worker === Thread.currentThread()) {
             try {
                 val driver = findPreferredDriver()
                 if (driver == null) {
@@ -126,7 +130,7 @@ class UsbRxReceiver(
                 } finally {
                     try { port.close() } catch (_: Throwable) {}
                     try { connection.close() } catch (_: Throwable) {}
-                    currentPort = null
+                    if (currentPort === port) currentPort = null
                     state.setReceiver(label, "disconnected")
                 }
             } catch (exc: Exception) {
@@ -139,7 +143,8 @@ class UsbRxReceiver(
     private fun readLoop(port: UsbSerialPort, label: String) {
         val buffer = ByteArray(1024)
         val builder = StringBuilder()
-        while (running) {
+        var pending = ByteArray(0)
+        while (running && worker === Thread.currentThread()) {
             val read = try {
                 port.read(buffer, 300)
             } catch (exc: Exception) {
@@ -150,12 +155,14 @@ class UsbRxReceiver(
             // ms.
             if (read <= 0) continue
 
-            // Each chunk is decoded by itself before it is appended, so a multi-byte character
-            // split across two reads is decoded in two pieces.
-            builder.append(String(buffer, 0, read, Charsets.UTF_8))
+            // Bytes after the last newline wait in `pending` until a later read brings their
+            // newline, so a multi-byte character split across two reads is decoded whole.
+            val bytes = pending + buffer.copyOf(read)
+            val end = bytes.lastIndexOf('\n'.code.toByte())
+            pending = bytes.copyOfRange(end + 1, bytes.size)
+            builder.append(String(bytes, 0, end + 1, Charsets.UTF_8))
             var idx = builder.indexOf("\n")
-            // Complete lines are cut off one at a time. Any text after the last newline stays in
-            // the builder until a later read brings its newline.
+            // Complete lines are cut off one at a time.
             while (idx >= 0) {
                 val raw = builder.substring(0, idx)
                 builder.delete(0, idx + 1)
@@ -221,7 +228,7 @@ class UsbRxReceiver(
 
             // Stops early on a receiver banner, on the sensor-node TX banner, on a read error, or
             // when `stop()` clears `running`.
-            while (running && System.currentTimeMillis() < deadline) {
+            while (running && worker === Thread.currentThread() && System.currentTimeMillis() < deadline) {
                 val read = try {
                     port.read(buffer, 250)
                 } catch (_: Exception) {

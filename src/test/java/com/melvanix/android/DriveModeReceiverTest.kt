@@ -43,6 +43,7 @@ class DriveModeReceiverTest {
     fun carLikeAudioConnectionStartsDriveMode() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT)
         connectAudio("Headphones", null)
+        connectAudio("Bluetooth Audio", null)
         assertNull(SkyPatrolRuntime.snapshotOrNull())
         assertNull(shadowOf(app).nextStartedActivity)
 

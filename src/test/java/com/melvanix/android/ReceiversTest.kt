@@ -1,11 +1,15 @@
 package com.melvanix.android
 
 import android.Manifest
+import android.bluetooth.BluetoothManager
+import android.hardware.usb.UsbManager
+import android.os.Looper
 import com.melvanix.android.host.BlePeripheral
 import com.melvanix.android.host.HostUsbManager
 import com.melvanix.android.host.UsbBoard
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -61,6 +65,48 @@ class ReceiversTest {
         peripheral.disconnect()
         assertEquals(true, receivers().contains("[\"ble:SkyPatrol-TX1\",\"disconnected\"]"))
         waitFor("BLE reconnect") { peripheral.tick(); receivers().contains("[\"ble:SkyPatrol-TX1\",\"online\"]") }
+        ble.stop()
+    }
+
+    @Test
+    fun usbRestartDuringPermissionWaitLeavesOneWorker() {
+        fun workers() = Thread.getAllStackTraces().keys.filter { it.name == "usb-rx-worker" && it.isAlive }.toSet()
+        val before = workers()
+        UsbBoard(app, File("receiver_sample.txt")).plugIn()
+        val usbManager = app.getSystemService(UsbManager::class.java)
+        fun revoke() = shadowOf(usbManager).revokePermission(usbManager.deviceList.values.single(), app.packageName)
+        val usb = UsbRxReceiver(app, state, parser)
+        usb.start()
+        // The permission answer is a broadcast on the main looper, which is not run here, so the
+        // worker waits for it; without permission, a worker woken from that wait sleeps 1.2 s.
+        Thread.sleep(500)
+        revoke()
+        usb.stop()
+        usb.start()
+        Thread.sleep(2_500)
+        try {
+            assertEquals(1, (workers() - before).size)
+        } finally {
+            revoke()
+            usb.stop()
+        }
+    }
+
+    @Test
+    fun bleScansAgainWhenBluetoothComesBack() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setBleScanAlwaysAvailable(false)
+        val ble = BleNusReceiver(app, state, parser, "SkyPatrol-TX*,DroneID")
+        ble.start()
+        assertEquals("[[\"ble:auto\",\"connecting\"]]", receivers())
+        shadowOf(adapter).setEnabled(false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        assertEquals("[[\"ble:auto\",\"error\"]]", receivers())
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals("[[\"ble:auto\",\"connecting\"]]", receivers())
         ble.stop()
     }
 
