@@ -3,7 +3,6 @@ package com.melvanix.android
 import android.content.res.AssetManager
 import java.io.File
 import java.util.Locale
-import kotlin.io.forEachLine
 import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
@@ -169,7 +168,7 @@ class SkyPatrolState(
         // The event buffer is capped at 600: the oldest entry is dropped before the new one is
         // added. This is not synchronized itself, so every caller must already hold lock, as
         // ingest does.
-        if (events.size >= 600) events.removeFirst()
+        if (events.size >= MAX_EVENTS) events.removeFirst()
         events.addLast(ev)
         logger.write("event", JSONObject().put("ts", ev.ts).put("kind", ev.kind).put("payload", payload))
     }
@@ -261,7 +260,7 @@ class SkyPatrolState(
                 target.trail.add(Triple(dLat, dLon, now))
                 // The trail keeps at most the 120 newest points; older ones are removed from the
                 // front.
-                while (target.trail.size > 120) target.trail.removeAt(0)
+                while (target.trail.size > MAX_TRAIL_POINTS) target.trail.removeAt(0)
                 appendEvent(
                     "drone_pos",
                     JSONObject()
@@ -395,7 +394,6 @@ class SkyPatrolState(
      */
     fun snapshot(): JSONObject {
         val now = nowSec()
-        val maxAgeS = 120.0
         val calibrationLeftS = (elrsCalibrationUntilTs - now).coerceAtLeast(0.0)
         val out = JSONObject()
         val activeTargets = JSONArray()
@@ -408,7 +406,7 @@ class SkyPatrolState(
             // targets and must run under the lock. Targets are listed most recently seen first.
             val activeList = targets.values.filter { t ->
                 // unknown source B should be visible for up to 10 seconds after last seen
-                val unknownTtl = if (normalizeSourceClass(t.unknownSource) == "B") 10.0 else 8.0
+                val unknownTtl = if (normalizeSourceClass(t.unknownSource) == "B") ELRS_UNKNOWN_HOLD_S else UNKNOWN_HOLD_S
                 // With B the TTL is 10 s, so a B hit last seen 9 s ago still shows, while any
                 // other source is cleared after 8 s.
                 if (t.unknownPresence && (now - t.lastUnknownSeenTs) > unknownTtl) {
@@ -426,12 +424,12 @@ class SkyPatrolState(
                 }
                 // Targets unseen for over 120 s are hidden but stay in the map. Seeing them again
                 // makes them reappear with their old IDs and trail.
-                t.lastSeenTs >= now - maxAgeS
+                t.lastSeenTs >= now - ACTIVE_WINDOW_S
             }.sortedBy { now - it.lastSeenTs }
             for (t in activeList) {
                 val seenNodes = JSONArray()
                 // Only nodes heard within the same 120 s window are listed for a target.
-                t.nodes.filterValues { ns -> ns.lastSeenTs >= now - maxAgeS }.forEach { (nodeId, ns) ->
+                t.nodes.filterValues { ns -> ns.lastSeenTs >= now - ACTIVE_WINDOW_S }.forEach { (nodeId, ns) ->
                     seenNodes.put(JSONObject().put("node_id", nodeId).put("port", ns.port).put("rssi", ns.rssi).put("snr", ns.snr).put("age_s", ((now - ns.lastSeenTs) * 10).toInt() / 10.0))
                 }
                 val trail = JSONArray()
@@ -482,8 +480,8 @@ class SkyPatrolState(
                 // A node is online if it sent a heartbeat within 210 s or any packet within 90 s.
                 // A node heard only long ago is offline.
                 val status = when {
-                    ageHb != null && ageHb <= 210.0 -> "online"
-                    ageSeen != null && ageSeen <= 90.0 -> "online"
+                    ageHb != null && ageHb <= NODE_HEARTBEAT_TIMEOUT_S -> "online"
+                    ageSeen != null && ageSeen <= NODE_ACTIVITY_TIMEOUT_S -> "online"
                     else -> "offline"
                 }
                 nodesArr.put(
