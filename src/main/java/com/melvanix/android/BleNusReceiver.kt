@@ -125,8 +125,8 @@ class BleNusReceiver(
         override fun onScanFailed(errorCode: Int) {
             scanning = false
             state.setReceiver(receiverLabel, "error", "ble_scan_failed:$errorCode")
-            // 6 = scanning too frequently: wait longer before retrying.
-            val delayMs = if (errorCode == 6) 30_000L else 10_000L
+            // Scanning too frequently: wait longer before retrying.
+            val delayMs = if (errorCode == ScanCallback.SCAN_FAILED_SCANNING_TOO_FREQUENTLY) 30_000L else 10_000L
             handler.postDelayed(restartScanRunnable, delayMs)
         }
     }

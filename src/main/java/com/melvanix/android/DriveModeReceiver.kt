@@ -6,6 +6,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.bluetooth.BluetoothA2dp
+import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothHeadset
 import android.bluetooth.BluetoothProfile
@@ -36,8 +37,8 @@ class DriveModeReceiver : BroadcastReceiver() {
 
             BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED,
             BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED -> {
-                // A missing extra reads as 0, which is STATE_DISCONNECTED, so it is ignored.
-                val state = safeIntent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0)
+                // A missing extra reads as STATE_DISCONNECTED, so it is ignored.
+                val state = safeIntent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED)
                 if (state != BluetoothProfile.STATE_CONNECTED) {
                     return
                 }
@@ -67,9 +68,8 @@ class DriveModeReceiver : BroadcastReceiver() {
         if (!hasConnectPermission) {
             return true
         }
-        // 1056 is the car audio device class.
-        val major = device.bluetoothClass?.deviceClass
-        if (major == 1056) {
+        val deviceClass = device.bluetoothClass?.deviceClass
+        if (deviceClass == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO) {
             return true
         }
         // A null name becomes empty and is rejected. Lowercasing with Locale.US matches the

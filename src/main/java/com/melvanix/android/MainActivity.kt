@@ -3,6 +3,7 @@ package com.melvanix.android
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
@@ -231,7 +232,7 @@ class MainActivity : AppCompatActivity() {
         settings.setSupportZoom(true)
         settings.useWideViewPort = true
         settings.loadWithOverviewMode = true
-        mapWebView.setBackgroundColor(0x00000000)
+        mapWebView.setBackgroundColor(Color.TRANSPARENT)
 
         // Sets mapReady before refreshing so that this refresh already sends the current state to
         // the page.

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.content.ContextCompat
+import fi.iki.elonen.NanoHTTPD
 import java.io.File
 import org.json.JSONObject
 
@@ -54,7 +55,7 @@ object SkyPatrolRuntime {
 
             // A failed HTTP start is recorded on the state instead of thrown, so USB and BLE still
             // start.
-            val started = runCatching { http.start(5000, false) }
+            val started = runCatching { http.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false) }
             started.exceptionOrNull()?.let { error ->
                 localState.setReceiver("http:127.0.0.1:8787", "error", error.message ?: "http_start_failed")
             }

@@ -294,7 +294,7 @@ class UsbRxReceiver(
     private fun registerPermissionReceiver() {
         if (receiverRegistered) return
         val filter = IntentFilter(ACTION_USB_PERMISSION)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33+, `RECEIVER_NOT_EXPORTED` limits delivery to broadcasts from this app.
             context.registerReceiver(permissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
