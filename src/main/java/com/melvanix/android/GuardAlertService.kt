@@ -334,16 +334,16 @@ class GuardAlertService : Service() {
         )
     }
 
-    private fun buildStatusText(pilot: PilotPoint?, zonesEnabled: Boolean, inCritical: Boolean): String {
-        if (pilot == null) {
+    private fun buildStatusText(focus: PilotPoint?, zonesEnabled: Boolean, inCritical: Boolean): String {
+        if (focus == null) {
             return if (zonesEnabled) "Monitoring aktywny. Brak świeżej pozycji celu." else "Monitoring aktywny (bez stref). Brak świeżej pozycji celu."
         }
-        val kindLabel = if (pilot.kind == "drone") "Dron" else "Pilot"
+        val kindLabel = if (focus.kind == "drone") "Dron" else "Pilot"
         if (inCritical) {
-            return "ALARM: $kindLabel w strefie krytycznej ${fmtLatLon(pilot.lat)}, ${fmtLatLon(pilot.lon)}"
+            return "ALARM: $kindLabel w strefie krytycznej ${fmtLatLon(focus.lat)}, ${fmtLatLon(focus.lon)}"
         }
         val mode = if (zonesEnabled) "strefy aktywne" else "strefy: brak"
-        return "$kindLabel: ${fmtLatLon(pilot.lat)}, ${fmtLatLon(pilot.lon)} • $mode"
+        return "$kindLabel: ${fmtLatLon(focus.lat)}, ${fmtLatLon(focus.lon)} • $mode"
     }
 
     private fun notifyPilot(point: PilotPoint, inCritical: Boolean) {

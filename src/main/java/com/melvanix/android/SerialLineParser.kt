@@ -32,8 +32,8 @@ class SerialLineParser(private val state: SkyPatrolState) {
                 return
             }
         // Bare heartbeats without a node identity are ignored
-        val kindHb = obj.opt("heartbeat").asBoolean()
-        if (kindHb && !obj.has("node_id") && !obj.has("mac")) {
+        val isHeartbeat = obj.opt("heartbeat").asBoolean()
+        if (isHeartbeat && !obj.has("node_id") && !obj.has("mac")) {
             return
         }
         state.ingest(port, obj, jsonStr)

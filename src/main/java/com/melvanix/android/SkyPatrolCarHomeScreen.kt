@@ -69,7 +69,7 @@ class SkyPatrolCarHomeScreen(carContext: CarContext) : Screen(carContext) {
         // because a missing server_ts defaults to 0.0, as does muteAlarmUntilTs, and 0.0 <= 0.0
         // would otherwise report a mute never requested.
         val alarmMuted = lastAlarm != null && serverTs >= 0.1 && serverTs <= muteAlarmUntilTs
-        val android = detectMobileLink(receivers)
+        val mobileLink = detectMobileLink(receivers)
 
         val paneBuilder = Pane.Builder()
             .addRow(
@@ -92,8 +92,8 @@ class SkyPatrolCarHomeScreen(carContext: CarContext) : Screen(carContext) {
             )
             .addRow(
                 Row.Builder()
-                    .setTitle(if (android.connected) "URZĄDZENIE MOBILNE: POŁĄCZONE" else "URZĄDZENIE MOBILNE: BRAK POŁĄCZENIA")
-                    .addText(if (android.connected) "Transport: ${android.transportLabel}" else "Połącz płytkę przez Bluetooth lub USB")
+                    .setTitle(if (mobileLink.connected) "URZĄDZENIE MOBILNE: POŁĄCZONE" else "URZĄDZENIE MOBILNE: BRAK POŁĄCZENIA")
+                    .addText(if (mobileLink.connected) "Transport: ${mobileLink.transportLabel}" else "Połącz płytkę przez Bluetooth lub USB")
                     .build()
             )
 
