@@ -67,6 +67,6 @@ class AppLogger(
 
     private fun nowSec(): Double {
         // Seconds with a millisecond fraction, e.g. 1500 ms gives 1.5.
-        return System.currentTimeMillis().toDouble() / 1000.0
+        return System.currentTimeMillis() / 1000.0
     }
 }

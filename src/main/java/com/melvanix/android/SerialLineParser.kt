@@ -7,7 +7,7 @@ import org.json.JSONObject
  */
 class SerialLineParser(private val state: SkyPatrolState) {
     fun process(port: String, textRaw: String?) {
-        val line = textRaw?.trim()?.toString() ?: ""
+        val line = textRaw?.trim() ?: ""
         if (line.isEmpty()) {
             return
         }

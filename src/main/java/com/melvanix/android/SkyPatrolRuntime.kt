@@ -98,7 +98,7 @@ object SkyPatrolRuntime {
     /**
      * Returns null until ensureStarted has run. It never starts anything itself.
      */
-    fun snapshotOrNull(): org.json.JSONObject? {
+    fun snapshotOrNull(): JSONObject? {
         return state?.snapshot()
     }
 
