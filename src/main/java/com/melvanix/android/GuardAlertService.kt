@@ -292,7 +292,7 @@ class GuardAlertService : Service() {
             // Report the drone's position when the drone itself is inside a zone; otherwise the
             // pilot was the one inside. inZone guarantees one of the two points is non-null.
             val chosen = when {
-                droneInZone && dronePoint != null -> dronePoint
+                droneInZone -> dronePoint
                 else -> pilotPoint ?: dronePoint ?: continue
             }
             val key = if (mac.isNotBlank()) {
