@@ -62,8 +62,7 @@ class BleNusReceiver(
     private var currentGatt: BluetoothGatt? = null
     private var currentDevice: BluetoothDevice? = null
 
-    private var lineBuf = StringBuilder()
-    private var pendingBytes = ByteArray(0)
+    private var lineBuf = LineBuffer()
     private var receiverLabel = "ble:auto"
 
     private val restartScanRunnable = Runnable {
@@ -319,8 +318,7 @@ class BleNusReceiver(
         state.setReceiver(receiverLabel, "connecting")
         // Each connection gets a fresh buffer, so a partial line from the previous device is never
         // joined to new data.
-        lineBuf = StringBuilder()
-        pendingBytes = ByteArray(0)
+        lineBuf = LineBuffer()
         currentDevice = device
         // autoConnect is false: this is a direct connection attempt, and its failure comes back
         // through onConnectionStateChange.
@@ -418,23 +416,10 @@ class BleNusReceiver(
     }
 
     /**
-     * Text is split on '\n' only, and any '\r' stays in the line. For example, chunks "A,1\nB,"
-     * then "2\n" deliver "A,1", then "B,2". An unterminated tail waits in pendingBytes, so a
-     * character split across two notifications is decoded whole.
+     * An unterminated tail waits in lineBuf until a later notification brings its newline.
      */
     private fun handleNotifyBytes(data: ByteArray) {
-        val bytes = pendingBytes + data
-        val end = bytes.lastIndexOf('\n'.code.toByte())
-        pendingBytes = bytes.copyOfRange(end + 1, bytes.size)
-        val text = String(bytes, 0, end + 1, Charsets.UTF_8)
-        lineBuf.append(text)
-        while (true) {
-            val idx = lineBuf.indexOf("\n")
-            if (idx < 0) break
-            val line = lineBuf.substring(0, idx)
-            lineBuf.delete(0, idx + 1)
-            parser.process(receiverLabel, line)
-        }
+        lineBuf.feed(data).forEach { line -> parser.process(receiverLabel, line) }
     }
 
     /**

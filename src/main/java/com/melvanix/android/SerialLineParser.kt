@@ -39,3 +39,19 @@ class SerialLineParser(private val state: SkyPatrolState) {
         state.ingest(port, obj, jsonStr)
     }
 }
+
+/**
+ * Cuts a byte stream into lines on '\n' only; any '\r' stays in the line. Bytes after the last
+ * newline wait for a later chunk, so a character split across two chunks is decoded whole. For
+ * example, chunks "A,1\nB," then "2\n" give "A,1", then "B,2".
+ */
+internal class LineBuffer {
+    private var pending = ByteArray(0)
+
+    fun feed(data: ByteArray): List<String> {
+        val bytes = pending + data
+        val end = bytes.lastIndexOf('\n'.code.toByte())
+        pending = bytes.copyOfRange(end + 1, bytes.size)
+        return String(bytes, 0, end + 1, Charsets.UTF_8).split('\n').dropLast(1)
+    }
+}

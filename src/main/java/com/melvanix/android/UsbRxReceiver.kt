@@ -142,8 +142,7 @@ class UsbRxReceiver(
 
     private fun readLoop(port: UsbSerialPort, label: String) {
         val buffer = ByteArray(1024)
-        val builder = StringBuilder()
-        var pending = ByteArray(0)
+        val lines = LineBuffer()
         while (running && worker === Thread.currentThread()) {
             val read = try {
                 port.read(buffer, 300)
@@ -155,20 +154,8 @@ class UsbRxReceiver(
             // ms.
             if (read <= 0) continue
 
-            // Bytes after the last newline wait in `pending` until a later read brings their
-            // newline, so a multi-byte character split across two reads is decoded whole.
-            val bytes = pending + buffer.copyOf(read)
-            val end = bytes.lastIndexOf('\n'.code.toByte())
-            pending = bytes.copyOfRange(end + 1, bytes.size)
-            builder.append(String(bytes, 0, end + 1, Charsets.UTF_8))
-            var idx = builder.indexOf("\n")
-            // Complete lines are cut off one at a time.
-            while (idx >= 0) {
-                val raw = builder.substring(0, idx)
-                builder.delete(0, idx + 1)
-                parser.process(label, raw)
-                idx = builder.indexOf("\n")
-            }
+            // Complete lines go to the parser; a tail without its newline waits for a later read.
+            lines.feed(buffer.copyOf(read)).forEach { raw -> parser.process(label, raw) }
         }
     }
 
